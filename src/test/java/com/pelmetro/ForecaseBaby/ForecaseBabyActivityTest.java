@@ -242,7 +242,8 @@ public class ForecaseBabyActivityTest {
 		assertEquals(home + "/pics/", folderShown(dialog));
 		dialog.findViewById(R.id.FileChooserBackBtn).performClick();
 		assertEquals(home + "/", folderShown(dialog));
-		openListed(dialog, "pics");
+		dialog.findViewById(R.id.FileChooserBackBtn).performClick();
+		assertEquals(new File(home).getParent() + "/", folderShown(dialog));
 		dialog.findViewById(R.id.FileChooserHomeBtn).performClick();
 		assertEquals(home + "/", folderShown(dialog));
 
