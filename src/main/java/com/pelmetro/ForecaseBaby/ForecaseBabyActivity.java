@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.youmi.android.AdManager;
 import net.youmi.android.AdView;
@@ -87,26 +88,29 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 fills the father slot and 2 the mother slot, matching the codes the
-		// select buttons pass to startActivityForResult. If the stream cannot be opened, the
-		// previous picture stays.
+		// select buttons pass to startActivityForResult. If the stream cannot be opened or
+		// decoded, the previous picture stays.
 		if (resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(cr
-						.openInputStream(uri));
-				int temp = R.id.iv_baba;
-				if (requestCode == 1) {
-					temp = R.id.iv_baba;
-					mp_baba = bitmap;
-				} else if (requestCode == 2) {
-					temp = R.id.iv_mama;
-					mp_mama = bitmap;
+				InputStream in = cr.openInputStream(uri);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				if (bitmap != null) {
+					int temp = R.id.iv_baba;
+					if (requestCode == 1) {
+						temp = R.id.iv_baba;
+						mp_baba = bitmap;
+					} else if (requestCode == 2) {
+						temp = R.id.iv_mama;
+						mp_mama = bitmap;
+					}
+					ImageView imageView = ((ImageView) findViewById(temp));
+					imageView.setImageBitmap(bitmap);
 				}
-				ImageView imageView = ((ImageView) findViewById(temp));
-				imageView.setImageBitmap(bitmap);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -320,7 +324,7 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 	}
 
 	private void savePic(Bitmap byby, String path) {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			File file = new File(path);
 			if (!file.exists()) {
@@ -336,6 +340,13 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -348,9 +359,7 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 		mydialogs.iv_result.setDrawingCacheEnabled(true);
 		savePic(mydialogs.iv_result.getDrawingCache(), resultPath + ".png");
 		mydialogs.iv_result.setDrawingCacheEnabled(false);
-		// The media-mounted broadcast asks the system to rescan storage, so the new file can show
-		// up in galleries.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                + Environment.getExternalStorageDirectory().getAbsolutePath())));
+		// The media scanner adds the new file, so it can show up in galleries.
+		MediaScannerConnection.scanFile(this, new String[] { resultPath + ".png" }, null, null);
 	}
 }

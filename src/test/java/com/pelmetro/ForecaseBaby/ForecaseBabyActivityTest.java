@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.Collections;
 
 import net.youmi.android.AdView;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecaseBabyActivityTest {
@@ -119,16 +121,6 @@ public class ForecaseBabyActivityTest {
 
 	private String folderShown(Dialog dialog) {
 		return ((TextView) dirLayoutChild(dialog, 0)).getText().toString();
-	}
-
-	private int mediaBroadcasts() {
-		int count = 0;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
-				count++;
-			}
-		}
-		return count;
 	}
 
 	@Test
@@ -211,7 +203,7 @@ public class ForecaseBabyActivityTest {
 	}
 
 	@Test
-	public void saveWritesPngInChosenFolderAndBroadcasts() throws Exception {
+	public void saveWritesPngInChosenFolderAndScansIt() throws Exception {
 		launch();
 		File folder = new File(Environment.getExternalStorageDirectory(), "pics");
 		folder.mkdirs();
@@ -223,7 +215,9 @@ public class ForecaseBabyActivityTest {
 
 		Bitmap saved = BitmapFactory.decodeFile(new File(folder, "baby.png").getPath());
 		assertEquals(color(R.drawable.m7), saved.getPixel(40, 50));
-		assertEquals(1, mediaBroadcasts());
+		// Android 4.4 and later refuse the media-mounted broadcast; the scanner takes the file.
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		assertEquals(Collections.singleton(folder + "/baby.png"), ShadowMediaScannerConnection.getSavedPaths());
 	}
 
 	@Test
@@ -250,7 +244,7 @@ public class ForecaseBabyActivityTest {
 		((EditText) dirLayoutChild(dialog, 1)).setText("baby");
 		dialog.findViewById(R.id.FileChooserCancelBtn).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals(0, mediaBroadcasts());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 		assertFalse(new File(home, "baby.png").exists());
 	}
 
