@@ -115,6 +115,7 @@ public class ForecaseBabyActivityTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (name.equals(list.getAdapter().getItem(i))) {
 				list.performItemClick(null, i, i);
+				return;
 			}
 		}
 	}
