@@ -225,43 +225,41 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 		// Row byte counts, not pixel counts, drive the choice.
 		int baba_pix = Math.abs(mp_baba.getRowBytes());
 		int mama_pix = Math.abs(mp_mama.getRowBytes());
-		int big_int, latter_int;
-		String temp;
+		int big_int, small_int;
+		String prefix;
 		if (baba_pix >= mama_pix) {
 			big_int = baba_pix;
-			latter_int = mama_pix;
+			small_int = mama_pix;
 		} else {
 			big_int = mama_pix;
-			latter_int = baba_pix;
+			small_int = baba_pix;
 		}
 		RadioButton rb = (RadioButton) findViewById(R.id.rb_nan);
 		if (rb.isChecked()) {
 			// 男孩
-			temp = "m";
+			prefix = "m";
 		} else {
 			// 女孩
-			temp = "w";
+			prefix = "w";
 		}
 		// Smaller over larger, times ten, with integer division, gives 0 to 10. For example, 2400
 		// and 3200 give 24000 / 3200 = 7, which selects "m7" or "w7". Equal rows give 10, which is
 		// folded to 0, so only m0 to m9 and w0 to w9 are ever looked up.
-		int file_flag = (latter_int * 10) / big_int;
-		if (file_flag == 10) {
-			file_flag = 0;
+		int file_digit = (small_int * 10) / big_int;
+		if (file_digit == 10) {
+			file_digit = 0;
 		}
-		Bitmap byby = BitmapFactory.decodeResource(getResources(),
-				getResources().getIdentifier(temp + file_flag, "drawable",
+		Bitmap baby = BitmapFactory.decodeResource(getResources(),
+				getResources().getIdentifier(prefix + file_digit, "drawable",
 						"com.pelmetro.ForecaseBaby"));
 		Bitmap newb = null;
 		// With no background the result is null.
 		if (bg != null) {
-			int w = (int) bg.getWidth();
-			int h = (int) bg.getHeight();
-			newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			newb = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(newb);
 			cv.drawBitmap(bg, 0, 0, null);
 			// The baby image is placed at a fixed offset of 35, 40 in background pixels.
-			cv.drawBitmap(byby, 35, 40, null);
+			cv.drawBitmap(baby, 35, 40, null);
 			cv.save(Canvas.ALL_SAVE_FLAG);
 			cv.restore();
 		}
@@ -323,7 +321,7 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 		}
 	}
 
-	private void savePic(Bitmap byby, String path) {
+	private void savePic(Bitmap baby, String path) {
 		FileOutputStream fos = null;
 		try {
 			File file = new File(path);
@@ -333,7 +331,7 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 			fos = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 90 has no effect. Write errors are only
 			// printed, and the file may be left partial.
-			byby.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			baby.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();
 			fos.close();
 		} catch (FileNotFoundException e) {
