@@ -98,16 +98,15 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				if (bitmap != null) {
-					int temp = R.id.iv_baba;
+					int viewId = R.id.iv_baba;
 					if (requestCode == 1) {
-						temp = R.id.iv_baba;
+						viewId = R.id.iv_baba;
 						mp_baba = bitmap;
 					} else if (requestCode == 2) {
-						temp = R.id.iv_mama;
+						viewId = R.id.iv_mama;
 						mp_mama = bitmap;
 					}
-					ImageView imageView = ((ImageView) findViewById(temp));
-					imageView.setImageBitmap(bitmap);
+					((ImageView) findViewById(viewId)).setImageBitmap(bitmap);
 				}
 
 			} catch (IOException e) {
