@@ -285,11 +285,10 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 			btn_save.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					String path = null;
 					// The activity is passed as the listener, so the chosen path comes back
 					// through OnOkClick.
 					FileOpenerDialog dlg = new FileOpenerDialog(
-							ForecaseBabyActivity.this, 2, null, path,
+							ForecaseBabyActivity.this, 2, null, null,
 							ForecaseBabyActivity.this);
 					dlg.setTitle("保存宝宝图片");
 					dlg.show();
@@ -306,7 +305,7 @@ public class ForecaseBabyActivity extends Activity implements MyDialogListener {
 
 		public void setProperty() {
 			window = this.getWindow();
-			android.view.WindowManager.LayoutParams wl = window.getAttributes();
+			WindowManager.LayoutParams wl = window.getAttributes();
 			wl.x = 0;
 			wl.y = 180;
 			wl.alpha = 1.0f;
